@@ -1,0 +1,6 @@
+package valvomex;
+
+/**
+ * Movement directions; STOP requests no movement.
+ */
+public enum Direction {STOP, DOWN, UP, LEFT, RIGHT}

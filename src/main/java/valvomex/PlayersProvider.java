@@ -1,0 +1,8 @@
+package valvomex;
+
+import java.util.List;
+
+@FunctionalInterface
+public interface PlayersProvider {
+    List<Player> get();
+}

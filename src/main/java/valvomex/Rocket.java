@@ -1,0 +1,4 @@
+package valvomex;
+
+public class Rocket{
+}
