@@ -1,0 +1,169 @@
+package valvomex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static valvomex.GameDriver.*;
+
+import java.awt.event.KeyEvent;
+
+import org.junit.jupiter.api.Test;
+
+import valvomex.input.KeyboardController;
+
+class GameFlowTest {
+
+    @Test
+    void startLoadsTheFirstLevelAndTheArrowsWalkThePlayer() throws Exception {
+        Engine engine = started(false);
+        engine.onGameEvent(EventGame.Start);
+        engine.process();
+        assertEquals(StateGame.WAIT_KEY, engine.getStateGame());
+        Player player = engine.getPlayers().get(0);
+        Position start = engine.getLevel().getPlayerPosition(0);
+        assertEquals(start.getX() * 32, player.getX());
+        assertEquals(KeyboardController.Part.MAIN, player.getKeyPart());
+        // Nothing moves before a key is pressed.
+        ticks(engine, 30);
+        assertEquals(StateGame.WAIT_KEY, engine.getStateGame());
+        press(engine, KeyEvent.VK_RIGHT);
+        engine.process();
+        assertEquals(StateGame.PROCESS_GAME, engine.getStateGame());
+        ticks(engine, 8);
+        release(engine, KeyEvent.VK_RIGHT);
+        ticks(engine, 8);
+        assertTrue(player.getX() > start.getX() * 32);
+        assertEquals(0, player.getX() % 32);
+    }
+
+    @Test
+    void theFireButtonLeavesTheWaitingScreen() throws Exception {
+        Engine engine = started(true);
+        engine.onGameEvent(EventGame.Start);
+        engine.process();
+        ticks(engine, Engine.MIN_WAIT_TICKS);
+        engine.getPlayers().get(0).setThrow();
+        engine.process();
+        assertEquals(StateGame.PROCESS_GAME, engine.getStateGame());
+    }
+
+    @Test
+    void takingTheDiamondOpensTheExitAndTheExitLeadsToTheNextLevel() throws Exception {
+        Engine engine = started(true);
+        play(engine);
+        Level first = engine.getLevel();
+        assertFalse(first.opened());
+        press(engine, KeyEvent.VK_RIGHT);
+        tickUntil(engine, StateGame.WIN_LEVEL, 100);
+        assertTrue(first.opened());
+        assertEquals(1, engine.levelsCleared);
+        stepScreen(engine);
+        assertEquals(StateGame.LOAD_LEVEL, engine.getStateGame());
+        engine.process();
+        assertEquals(StateGame.WAIT_KEY, engine.getStateGame());
+        assertNotEquals(first, engine.getLevel());
+        assertEquals("Maps/test/bombtest.lvl", engine.scenario.getLevel());
+    }
+
+    @Test
+    void winningTheLastLevelWinsTheGameAndGoesBackToTheMenu() throws Exception {
+        Engine engine = started(true);
+        play(engine);
+        engine.scenario.setCurrentLevel(engine.scenario.countLevels() - 1);
+        press(engine, KeyEvent.VK_RIGHT);
+        tickUntil(engine, StateGame.WIN_LEVEL, 100);
+        stepScreen(engine);
+        assertEquals(StateGame.WIN_GAME, engine.getStateGame());
+        stepScreen(engine);
+        assertEquals(StateGame.MENU_GAME, engine.getStateGame());
+    }
+
+    @Test
+    void losingTheLastLifeLosesTheGame() throws Exception {
+        Engine engine = started(true);
+        play(engine);
+        Player player = engine.getPlayers().get(0);
+        player.setCountLife(0);
+        player.die();
+        tickUntil(engine, StateGame.LOSE_GAME, 200);
+        assertTrue(player.lose_game);
+        stepScreen(engine);
+        assertEquals(StateGame.MENU_GAME, engine.getStateGame());
+    }
+
+    @Test
+    void aMonsterCostsALifeAndThePlayerComesBack() throws Exception {
+        Engine engine = started(true);
+        play(engine);
+        engine.scenario.setCurrentLevel(2);
+        engine.stateGame = StateGame.LOAD_LEVEL;
+        engine.process();
+        stepScreen(engine);
+        Player player = engine.getPlayers().get(0);
+        // The robot stands two cells right of the start and chases along the row.
+        for (int i = 0; i < 200 && player.isAlive(); i++) {
+            engine.process();
+        }
+        assertFalse(player.isAlive());
+        for (int i = 0; i < 200 && !player.isAlive(); i++) {
+            engine.process();
+        }
+        assertTrue(player.isAlive());
+        assertEquals(Player.INITIAL_LIVES - 1, player.getCountLife());
+    }
+
+    @Test
+    void pauseFreezesThePlayAndEscapeGoesBackToTheMenu() throws Exception {
+        Engine engine = started(true);
+        play(engine);
+        Player player = engine.getPlayers().get(0);
+        press(engine, KeyEvent.VK_P);
+        assertTrue(engine.is_pause);
+        press(engine, KeyEvent.VK_RIGHT);
+        int x = player.getX();
+        ticks(engine, 20);
+        assertEquals(x, player.getX());
+        press(engine, KeyEvent.VK_P);
+        ticks(engine, 20);
+        assertTrue(player.getX() > x);
+        press(engine, KeyEvent.VK_ESCAPE);
+        assertEquals(StateGame.MENU_GAME, engine.getStateGame());
+    }
+
+    @Test
+    void noMonsterLoadsLevelsWithoutEnemies() throws Exception {
+        Engine engine = new Engine(settings(true, true, true, false, "", AiKind.HEURISTIC));
+        engine.initHeadless();
+        assertTrue(engine.loadLevel("Maps/test/monster.lvl").enemies.isEmpty());
+        Engine withMonsters = new Engine(settings(true, false, true, false, "", AiKind.HEURISTIC));
+        withMonsters.initHeadless();
+        assertEquals(1, withMonsters.loadLevel("Maps/test/monster.lvl").enemies.size());
+    }
+
+    @Test
+    void theDemoEndsWithTheDemoScreenAfterItsLevels() throws Exception {
+        Engine engine = started(settings(false, true, true, true, "", AiKind.HEURISTIC));
+        play(engine);
+        engine.levelsCleared = Engine.DEMO_LEVELS - 1;
+        engine.magicKey = true;
+        press(engine, KeyEvent.VK_F8);
+        assertEquals(StateGame.WIN_LEVEL, engine.getStateGame());
+        stepScreen(engine);
+        assertEquals(StateGame.DEMO, engine.getStateGame());
+        stepScreen(engine);
+        assertEquals(StateGame.MENU_GAME, engine.getStateGame());
+    }
+
+    @Test
+    void hourglassAndMagnetPickupsRunTheClock() throws Exception {
+        Engine engine = started(true);
+        play(engine);
+        Player player = engine.getPlayers().get(0);
+        player.addItem(Item.HOUR_GLASS);
+        player.addItem(Item.MAGNET);
+        assertEquals(Engine.HOUR_GLASS_SECONDS, engine.clock.hourGlassSecondsLeft());
+        assertEquals(2, engine.clock.speedDivider());
+        assertTrue(player.hasMagnet());
+    }
+}
