@@ -44,7 +44,7 @@ public class Menu implements MouseListener, MouseMotionListener {
     boolean soundOn = true;
     /** One line of feedback shown in the status line, such as "No saved game". */
     String message = "";
-    private int selected = -1;
+    int selected = -1;
     private int screenX, screenY;
     private final Engine engine;
     private final Font font, small, status;
