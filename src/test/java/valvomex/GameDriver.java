@@ -19,6 +19,7 @@ final class GameDriver {
     static Engine started(GameSettings settings) throws Exception {
         Engine engine = new Engine(settings);
         engine.init();
+        Preferences.userRoot().node(SAVE_NODE).clear();
         engine.saves = new SaveGameRepository(Preferences.userRoot().node(SAVE_NODE));
         engine.start();
         waitFor(engine, StateGame.MENU_GAME);
