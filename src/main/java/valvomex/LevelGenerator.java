@@ -285,9 +285,10 @@ public class LevelGenerator extends Level {
     }
 
     private void setPlayerPosition() {
-        // Each start position takes a distinct cell removed from the copy. The room needs at least
-        // startPosition.length floors.
-        playersRoom = rooms.get(random.nextInt(rooms.size()));
+        // Each start position takes a distinct cell removed from the copy, so the room is picked
+        // among those with at least startPosition.length floors.
+        List<Room> roomy = rooms.stream().filter(room -> room.floors.size() >= startPosition.length).toList();
+        playersRoom = roomy.get(random.nextInt(roomy.size()));
         List<Floor> floors = new ArrayList<>(playersRoom.floors);
         for ( int i = 0 ; i < startPosition.length; i ++) {
             Floor f =floors.remove(random.nextInt(floors.size()));
