@@ -4,9 +4,8 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontFormatException;
 import java.awt.Graphics;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
-import java.awt.event.MouseMotionListener;
 import java.io.IOException;
 import java.util.List;
 
@@ -15,7 +14,7 @@ import java.util.List;
  * name entry. Items are picked with the mouse; each fires an {@link EventGame} at the engine or
  * switches a setting.
  */
-public class Menu implements MouseListener, MouseMotionListener {
+public class Menu extends MouseAdapter {
     static final int START = 0, LOAD = 1, ONE_PLAYER = 2, TWO_PLAYERS = 3, AI_PARTNER = 4, DIFFICULTY = 5,
             NAME_1 = 6, NAME_2 = 7, MUSIC = 8, SOUND = 9, SCORES = 10, HELP = 11, EXIT = 12;
     private static final String[] ITEMS = {"Start", "Continue", "One player", "Two players", "AI partner",
@@ -219,22 +218,6 @@ public class Menu implements MouseListener, MouseMotionListener {
     @Override
     public void mouseMoved(MouseEvent e) {
         selected = engine.stateGame == StateGame.MENU_GAME ? itemAt(e.getX(), e.getY()) : -1;
-    }
-
-    @Override
-    public void mouseDragged(MouseEvent e) {
-    }
-
-    @Override
-    public void mouseClicked(MouseEvent e) {
-    }
-
-    @Override
-    public void mouseReleased(MouseEvent e) {
-    }
-
-    @Override
-    public void mouseEntered(MouseEvent e) {
     }
 
     @Override

@@ -41,10 +41,7 @@ class CheatsAndGeneratedLevelsTest {
     void doorOverlayAndMonsterKeysActOnTheLevel() throws Exception {
         Engine engine = started(true);
         play(engine);
-        engine.scenario.setCurrentLevel(2);
-        engine.stateGame = StateGame.LOAD_LEVEL;
-        engine.process();
-        stepScreen(engine);
+        playLevel(engine, 2);
         press(engine, KeyEvent.VK_F5);
         assertTrue(engine.getLevel().isSkipDoors());
         press(engine, KeyEvent.VK_F5);

@@ -70,6 +70,22 @@ final class GameDriver {
         engine.process();
     }
 
+    /** The first player's last life is lost: the game is lost. */
+    static void loseAllLives(Engine engine) {
+        Player player = engine.getPlayers().get(0);
+        player.setCountLife(0);
+        player.die();
+        tickUntil(engine, StateGame.LOSE_GAME, 200);
+    }
+
+    /** In play, jump to level number index of the current list. */
+    static void playLevel(Engine engine, int index) {
+        engine.scenario.setCurrentLevel(index);
+        engine.stateGame = StateGame.LOAD_LEVEL;
+        engine.process();
+        stepScreen(engine);
+    }
+
     /** From the menu: start a game and be in play on its first level. */
     static void play(Engine engine) {
         engine.onGameEvent(EventGame.Start);

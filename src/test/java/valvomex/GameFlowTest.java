@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static valvomex.GameDriver.*;
 
 import java.awt.event.KeyEvent;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,11 +84,8 @@ class GameFlowTest {
     void losingTheLastLifeLosesTheGame() throws Exception {
         Engine engine = started(true);
         play(engine);
-        Player player = engine.getPlayers().get(0);
-        player.setCountLife(0);
-        player.die();
-        tickUntil(engine, StateGame.LOSE_GAME, 200);
-        assertTrue(player.lose_game);
+        loseAllLives(engine);
+        assertTrue(engine.getPlayers().get(0).lose_game);
         stepScreen(engine);
         assertEquals(StateGame.MENU_GAME, engine.getStateGame());
     }
@@ -96,10 +94,7 @@ class GameFlowTest {
     void aMonsterCostsALifeAndThePlayerComesBack() throws Exception {
         Engine engine = started(true);
         play(engine);
-        engine.scenario.setCurrentLevel(2);
-        engine.stateGame = StateGame.LOAD_LEVEL;
-        engine.process();
-        stepScreen(engine);
+        playLevel(engine, 2);
         Player player = engine.getPlayers().get(0);
         // The robot stands two cells right of the start and chases along the row.
         for (int i = 0; i < 200 && player.isAlive(); i++) {
@@ -111,6 +106,47 @@ class GameFlowTest {
         }
         assertTrue(player.isAlive());
         assertEquals(Player.INITIAL_LIVES - 1, player.getCountLife());
+    }
+
+    private static void walk(Engine engine, int key, int cells) {
+        press(engine, key);
+        ticks(engine, cells * 4);
+        release(engine, key);
+        ticks(engine, 1);
+    }
+
+    @Test
+    void aKeyOpensTheDoorOfItsColour() throws Exception {
+        Engine engine = started(settings(false, true, true, false, "", AiKind.HEURISTIC));
+        play(engine);
+        playLevel(engine, 1);
+        Player player = engine.getPlayers().get(0);
+        walk(engine, KeyEvent.VK_DOWN, 2);
+        walk(engine, KeyEvent.VK_RIGHT, 6);
+        assertEquals(List.of(Item.KEY_RED), engine.getLevel().getCommonItems());
+        assertEquals(1, engine.getLevel().max_diamant - engine.getLevel().count_diamant);
+        walk(engine, KeyEvent.VK_LEFT, 1);
+        press(engine, KeyEvent.VK_DOWN);
+        ticks(engine, 20);
+        assertTrue(player.getLY() > 5);
+        assertTrue(engine.getLevel().getFloor(6, 5).doorOpen);
+        assertTrue(engine.getLevel().getCommonItems().isEmpty());
+    }
+
+    @Test
+    void spaceThrowsABallAndBDropsABomb() throws Exception {
+        Engine engine = started(true);
+        play(engine);
+        Player player = engine.getPlayers().get(0);
+        player.addItem(Item.BOWLBALL);
+        player.addItem(Item.BOMB);
+        walk(engine, KeyEvent.VK_RIGHT, 1);
+        press(engine, KeyEvent.VK_SPACE);
+        press(engine, KeyEvent.VK_B);
+        ticks(engine, 2);
+        assertTrue(player.items.isEmpty());
+        assertTrue(engine.getLevel().actors.stream().anyMatch(a -> a instanceof BombBall));
+        assertTrue(engine.getLevel().actors.stream().anyMatch(a -> a.getClass() == BowlBall.class));
     }
 
     @Test

@@ -59,10 +59,7 @@ class PartnersTest {
         Engine engine = twoPlayerGame(EventGame.TwoPlayerMode, AiKind.HEURISTIC);
         engine.viewport().resize(320, 240);
         engine.scenario.setDifficult(Scenario.NORMAL);
-        engine.scenario.setCurrentLevel(3);
-        engine.stateGame = StateGame.LOAD_LEVEL;
-        engine.process();
-        stepScreen(engine);
+        playLevel(engine, 3);
         Player first = engine.getPlayers().get(0);
         Player second = engine.getPlayers().get(1);
         press(engine, KeyEvent.VK_RIGHT);

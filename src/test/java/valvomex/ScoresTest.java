@@ -16,11 +16,8 @@ class ScoresTest {
     private static Engine lostGame(String scoreUrl) throws Exception {
         Engine engine = started(settings(true, true, false, false, scoreUrl, AiKind.HEURISTIC));
         play(engine);
-        Player player = engine.getPlayers().get(0);
-        player.setMoney(42);
-        player.setCountLife(0);
-        player.die();
-        tickUntil(engine, StateGame.LOSE_GAME, 200);
+        engine.getPlayers().get(0).setMoney(42);
+        loseAllLives(engine);
         stepScreen(engine);
         return engine;
     }
@@ -45,11 +42,8 @@ class ScoresTest {
             // A second game by a named player goes straight to the table, highest first.
             play(engine);
             engine.levelsCleared = 2;
-            Player player = engine.getPlayers().get(0);
-            player.setMoney(50);
-            player.setCountLife(0);
-            player.die();
-            tickUntil(engine, StateGame.LOSE_GAME, 200);
+            engine.getPlayers().get(0).setMoney(50);
+            loseAllLives(engine);
             stepScreen(engine);
             assertEquals(StateGame.HI_SCORE, engine.getStateGame());
             assertEquals(List.of(new ScoreLine(50, "Eve", "2"), new ScoreLine(42, "Eve", "0")), engine.scoreList);
@@ -80,10 +74,7 @@ class ScoresTest {
         press(engine, KeyEvent.VK_ESCAPE);
         engine.playerNames[0] = "Ann";
         play(engine);
-        Player player = engine.getPlayers().get(0);
-        player.setCountLife(0);
-        player.die();
-        tickUntil(engine, StateGame.LOSE_GAME, 200);
+        loseAllLives(engine);
         stepScreen(engine);
         assertEquals(StateGame.HI_SCORE, engine.getStateGame());
         assertTrue(engine.scoreList.isEmpty());
@@ -94,10 +85,7 @@ class ScoresTest {
     void noScoreSendsNothingAndGoesBackToTheMenu() throws Exception {
         Engine engine = started(true);
         play(engine);
-        Player player = engine.getPlayers().get(0);
-        player.setCountLife(0);
-        player.die();
-        tickUntil(engine, StateGame.LOSE_GAME, 200);
+        loseAllLives(engine);
         stepScreen(engine);
         assertEquals(StateGame.MENU_GAME, engine.getStateGame());
         MenuTest.click(engine, Menu.SCORES);
