@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static valvomex.GameDriver.settings;
+import static valvomex.GameDriver.waitFor;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -13,20 +15,9 @@ import org.junit.jupiter.api.Test;
 
 class EngineStartTest {
 
-    static GameSettings settings(boolean test, boolean noMonster, boolean noScore, boolean demo) {
-        return new GameSettings(test, noMonster, noScore, demo, false, false, "http://localhost:1/score", AiKind.HEURISTIC);
-    }
-
-    static void waitFor(Engine engine, StateGame state) throws InterruptedException {
-        for (int i = 0; i < 400 && engine.getStateGame() != state; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(state, engine.getStateGame());
-    }
-
     @Test
     void startLoadsTheResourcesAndReachesTheMenuOverALevel() throws Exception {
-        Engine engine = new Engine(settings(false, false, true, false));
+        Engine engine = new Engine(settings(false, false, true, false, "", AiKind.HEURISTIC));
         engine.init();
         assertEquals(StateGame.LOAD_RESOURCE, engine.getStateGame());
         engine.start();
@@ -40,7 +31,7 @@ class EngineStartTest {
     /** Draws every level of every list in the menu and in play: no sprite the code asks for is missing. */
     @Test
     void everyScenarioLevelLoadsAndDrawsWithRegisteredSprites() throws Exception {
-        Engine engine = new Engine(settings(true, false, true, false));
+        Engine engine = new Engine(settings(true, false, true, false, "", AiKind.HEURISTIC));
         engine.initHeadless();
         GameRenderer renderer = new GameRenderer(engine);
         renderer.initFonts();
