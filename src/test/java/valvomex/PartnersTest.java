@@ -118,6 +118,14 @@ class PartnersTest {
             feed.add(new Object[] {getComponents()[component], value});
         }
 
+        /** Waits until the controller's thread has polled every event sent, and a little more. */
+        void awaitTaken() throws InterruptedException {
+            for (int i = 0; i < 100 && !feed.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(50);
+        }
+
         @Override
         public Type getType() {
             return Type.GAMEPAD;
@@ -160,19 +168,13 @@ class PartnersTest {
             pad.send(0, 0.5f);
             pad.send(1, 1f);
             pad.send(2, 1f);
-            for (int i = 0; i < 100 && !pad.feed.isEmpty(); i++) {
-                Thread.sleep(10);
-            }
-            Thread.sleep(50);
+            pad.awaitTaken();
             assertEquals(Direction.RIGHT, player.directions.peek());
             assertTrue(player.popThrowRequest());
             assertTrue(player.popBombRequest());
             pad.send(0, 0f);
             pad.send(3, 0.9f);
-            for (int i = 0; i < 100 && !pad.feed.isEmpty(); i++) {
-                Thread.sleep(10);
-            }
-            Thread.sleep(50);
+            pad.awaitTaken();
             assertEquals(Direction.RIGHT, player.directions.peek());
             assertEquals(1, player.directions.size());
         } finally {
