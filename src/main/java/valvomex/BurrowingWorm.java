@@ -112,6 +112,10 @@ public abstract class BurrowingWorm extends Enemy {
         }
         calculateNewPosition();
 
+        // A worm that went down with no player to head for looks again at each cell centre.
+        if (isCellCenter() && undergroundTarget == null) {
+            setPathToNearestPlayer();
+        }
         if (isCellCenter() && undergroundTarget != null) {
             int dx, dy;
             // Turns only at a cell centre once the current axis lines up with the target, then
@@ -125,9 +129,12 @@ public abstract class BurrowingWorm extends Enemy {
                 speedY = 0;
                 speedX = dx > 0 ? speed : dx < 0 ? -speed : 0;
             }
-            // Emerges only on the target cell and only if inTestL accepts it.
+            // Emerges only on the target cell and only if inTestL accepts it; a rejected target
+            // cell makes it head for the nearest player again.
             if (getLX() == undergroundTarget.x && getLY() == undergroundTarget.y && level.inTestL(getLX(), getLY())){
                 startEmerging();
+            } else if (getLX() == undergroundTarget.x && getLY() == undergroundTarget.y) {
+                setPathToNearestPlayer();
             }
         }
     }

@@ -50,12 +50,12 @@ public class DanceRomb implements  DeadDance {
     public void move() {
         step++;
         pos.move(pos.x + speed.x, pos.y + speed.y);
-        // Each piece sits step pixels off pos on its diagonal, e.g. at step 3 piece 0 is at
-        // pos-(3,3) and piece 3 at pos+(3,3).
+        // Each piece sits step pixels off its place in the 2x2 grid on its diagonal, e.g. at step 3
+        // piece 0 is at pos-(3,3) and piece 3 at pos+(19,19).
         dpoint[0].move(pos.x - 1 * step, pos.y - 1 * step);
-        dpoint[1].move(pos.x + 1 * step, pos.y - 1 * step);
-        dpoint[2].move(pos.x - 1 * step, pos.y + 1 * step);
-        dpoint[3].move(pos.x + 1 * step, pos.y + 1 * step);
+        dpoint[1].move(pos.x + 16 + 1 * step, pos.y - 1 * step);
+        dpoint[2].move(pos.x - 1 * step, pos.y + 16 + 1 * step);
+        dpoint[3].move(pos.x + 16 + 1 * step, pos.y + 16 + 1 * step);
 
         // After the 26th move the count drops to 0, which DeadEffect.isDead reports as finished.
         if (step > maxStep) {

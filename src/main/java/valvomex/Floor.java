@@ -1,6 +1,7 @@
 package valvomex;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 /**
@@ -106,6 +107,10 @@ public class Floor {
 	
 	public void delItem(){			
 		items.clear();
+	}
+
+	public int countItem(Item i){
+		return Collections.frequency(items, i);
 	}
 	
 	/**

@@ -19,10 +19,11 @@ public class FontFactory {
     private final Font fontBase;
 
     private FontFactory() throws IOException, FontFormatException {
-        InputStream fontStream = getClass().getResourceAsStream("/spongeboy.otf");
-        // Checked only when assertions are enabled.
-        assert fontStream != null;
-        fontBase = Font.createFont(Font.TRUETYPE_FONT, fontStream);
+        try (InputStream fontStream = getClass().getResourceAsStream("/spongeboy.otf")) {
+            // Checked only when assertions are enabled.
+            assert fontStream != null;
+            fontBase = Font.createFont(Font.TRUETYPE_FONT, fontStream);
+        }
     }
 
     /**

@@ -464,7 +464,7 @@ public class GameRenderer {
                 // The count goes up before it is used, so the first item sits 30 px after
                 // smStatus.
                 itemCount++;
-                Engine.getSprite(spriteName).showAbsolute(g, smStatus + itemCount * 30 + hx, viewport.height() - 40, frame);
+                Engine.getSprite(spriteName).showAbsolute(g, smStatus + itemCount * 30, viewport.height() - 40, frame);
             }
 
             // Вывод денег
@@ -695,7 +695,7 @@ public class GameRenderer {
         Level level = engine.level;
         g.setColor(Color.BLACK);
         g.fillRect(engine.hx, 0, engine.viewport().width(), shiftY);
-        g.fillRect(shiftX, shiftY + level.sizeY * 32, (level.sizeX + 1) * 32, 32);
+        g.fillRect(engine.hx + shiftX, shiftY + level.sizeY * 32, (level.sizeX + 1) * 32, 32);
         g.fillRect(engine.hx, 0, shiftX, engine.viewport().height());
         g.fillRect(engine.hx + shiftX + level.sizeX * 32, shiftY, 32, (level.sizeY + 1) * 32);
     }

@@ -100,13 +100,16 @@ public class Horse extends Enemy {
             if (level.inTest(newX, newY)) {
                 calculateNewPosition();
             } else {
+                // The new jump starts with its first step on the next tick.
                 selectTarget();
+                return;
             }
 
             // Steps advance only when the horse is aligned to a tile; after the third step a new
-            // jump is chosen.
+            // jump is chosen from the tile just reached.
             if (posX % 32 == 0 && posY % 32 == 0) {
                 if (indexPoint >= 2) {
+                    current.move(posX / 32, posY / 32);
                     selectTarget();
                 } else
                     indexPoint++;

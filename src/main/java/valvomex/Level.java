@@ -261,6 +261,7 @@ public class Level {
         grid = new Floor[sizeX][sizeY];
         enemies.clear();
         count_diamant = 0;
+        clearPlayerPosition();
         int ix = 0;
         int iy = 0;
 
@@ -872,7 +873,7 @@ public class Level {
 
     public void resize(int top, int bottom, int left, int right) {
         // Positive values add plain floor on that side. Enemies are shifted by whole tiles in
-        // pixels: left=2 moves each one 64 pixels right.
+        // pixels: left=2 moves each one 64 pixels right; start positions move with them.
         Floor[][] poleResized = new Floor[sizeX + left + right][sizeY + top + bottom];
         for (int ix = 0; ix < (sizeX + left + right); ix++) {
             for (int iy = 0; iy < (sizeY + bottom + top); iy++) {
@@ -893,6 +894,11 @@ public class Level {
         for (Enemy e : enemies) {
             e.posX += left * 32;
             e.posY += top * 32;
+        }
+        for (int i = 0; i < startPosition.length; i++) {
+            if (startPosition[i].getX() != -1) {
+                startPosition[i] = new Position(startPosition[i].getX() + left, startPosition[i].getY() + top);
+            }
         }
     }
 

@@ -247,9 +247,8 @@ public class LevelGenerator extends Level {
         for(var array: grid) {
             for (var floor: array)
             {
-                // Only a diamond that is the top item of its cell is counted.
-                if (floor.getLastItem().equals(Item.DIAMANT))
-                    count_diamant++;
+                // A diamond under a key dropped later counts too.
+                count_diamant += floor.countItem(Item.DIAMANT);
             }
         }
         max_diamant = count_diamant;

@@ -25,7 +25,7 @@ public class Menu extends MouseAdapter {
     private static final int[] DIFFICULTIES = {Scenario.EASY, Scenario.NORMAL, Scenario.HARD, Scenario.VAULT, Scenario.TOWER};
     static final String[][] HELP_PAGES = {
             {"Keys", "Arrows: walk    Space: throw a ball    B: drop a bomb",
-                    "Player 2: W A S D walk, G throws, H drops a bomb",
+                    "Player 2: W A S D walk, F throws, G drops a bomb",
                     "P: pause    Esc: back to the menu",
                     "Gamepad: hat or stick walks, button 1 throws, button 2 bombs"},
             {"Rules", "Collect all diamonds: then the exit opens.",

@@ -6,12 +6,12 @@ import java.util.Hashtable;
 import java.util.logging.Logger;
 
 import javax.sound.midi.InvalidMidiDataException;
-import javax.sound.midi.MidiChannel;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.Sequencer;
-import javax.sound.midi.Synthesizer;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Transmitter;
 
 public class MidiMusicBackend implements MusicBackend {
 
@@ -91,16 +91,16 @@ public class MidiMusicBackend implements MusicBackend {
             return;
         }
         try {
-            Synthesizer synthesizer = MidiSystem.getSynthesizer();
-            if (synthesizer != null) {
-                MidiChannel[] channels = synthesizer.getChannels();
-                for (MidiChannel channel : channels) {
+            // The sequencer's transmitters reach the device that it plays through.
+            for (Transmitter transmitter : sequencer.getTransmitters()) {
+                for (int channel = 0; channel < 16; channel++) {
                     // Controller 7 is channel volume, with data 0..127. Volume 0.5 gives 63. Input
                     // is expected in 0..1.
-                    channel.controlChange(7, (int) (volume * 127));
+                    ShortMessage message = new ShortMessage(ShortMessage.CONTROL_CHANGE, channel, 7, (int) (volume * 127));
+                    transmitter.getReceiver().send(message, -1);
                 }
             }
-        } catch (MidiUnavailableException ex) {
+        } catch (InvalidMidiDataException ex) {
             Logger.getLogger(MidiMusicBackend.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
         }
     }

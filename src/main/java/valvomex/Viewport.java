@@ -16,9 +16,9 @@ public class Viewport {
     private int height  = DEFAULT_HEIGHT;
     private int cellsX  = DEFAULT_WIDTH  / 32;
     /**
-     * The row count is derived only in resize(); until then this starting value is used.
+     * The same row count that resize() derives for the default height.
      */
-    private int cellsY  = 30;
+    private int cellsY  = (DEFAULT_HEIGHT - 48) / 32 + 1;
 
     public void resize(int width, int height) {
         this.width  = width;

@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static valvomex.GameDriver.*;
 
+import java.awt.Point;
 import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -106,6 +111,90 @@ class GameFlowTest {
         }
         assertTrue(player.isAlive());
         assertEquals(Player.INITIAL_LIVES - 1, player.getCountLife());
+    }
+
+    /** A level read from its rows; its players are added to the list afterwards. */
+    private static Level level(List<Player> players, String... rows) throws Exception {
+        new Engine(settings(true, false, true, false, "", AiKind.HEURISTIC)).initHeadless();
+        Level level = new Level(() -> players);
+        level.load(new BufferedReader(new StringReader(String.join("\n", rows) + "\n~\n")));
+        return level;
+    }
+
+    private static Player standing(Level level, int lx, int ly) {
+        Player player = new Player(0, event -> { });
+        player.init(level, lx * 32, ly * 32, nearest -> true);
+        return player;
+    }
+
+    @Test
+    void theHorseJumpsAlongCheckedKnightRoutesOntoThePlayers() throws Exception {
+        List<Player> players = new ArrayList<>();
+        Level level = level(players,
+                "########",
+                "#      #",
+                "# h#   #",
+                "#      #",
+                "#  #   #",
+                "#      #",
+                "#      #",
+                "########");
+        players.add(standing(level, 1, 4));
+        players.add(standing(level, 3, 5));
+        Enemy horse = level.enemies.get(0);
+        List<Point> trail = new ArrayList<>();
+        for (int i = 0; i < 49; i++) {
+            horse.move();
+            if (trail.isEmpty() || !trail.get(trail.size() - 1).equals(horse.getLPoint())) {
+                trail.add(horse.getLPoint());
+            }
+        }
+        // Its first step is walled, so it jumps onto the first player, then from there onto the
+        // second, the route past the wall at (3,4).
+        assertEquals(List.of(new Point(2, 2), new Point(1, 2), new Point(1, 3), new Point(1, 4),
+                new Point(1, 5), new Point(2, 5), new Point(3, 5)), trail);
+    }
+
+    /** Moves the player while alive and every enemy, until done or max ticks have passed. */
+    private static void run(Level level, Player player, int max, BooleanSupplier done) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            if (player.isAlive()) {
+                player.move();
+            }
+            for (Enemy e : List.copyOf(level.enemies)) {
+                e.move();
+            }
+        }
+    }
+
+    @Test
+    void anUndergroundWormHeadsForAPlayerAgainUntilItCanComeUp() throws Exception {
+        List<Player> players = new ArrayList<>();
+        Level level = level(players,
+                "##########",
+                "#        #",
+                "#  w     #",
+                "#        #",
+                "#     R  #",
+                "#        #",
+                "##########");
+        Player player = standing(level, 1, 1);
+        players.add(player);
+        BurrowingWorm worm = (BurrowingWorm) level.enemies.stream().filter(e -> e instanceof BurrowingWorm).findFirst().get();
+        // It goes down while the player is out, so it has no one to head for yet.
+        player.die();
+        run(level, player, 100000, () -> !worm.isSurface());
+        run(level, player, 300, () -> false);
+        level.setSkipDoors(true);
+        player.init(level, 6 * 32, 4 * 32, nearest -> true);
+        run(level, player, 100000, () -> worm.getUndergroundTarget() != null);
+        assertEquals(new Point(6, 4), worm.getUndergroundTarget());
+        // The door closes on its target and the player steps off it.
+        level.setSkipDoors(false);
+        player.init(level, 2 * 32, 5 * 32, nearest -> true);
+        run(level, player, 100000, worm::isSurface);
+        assertTrue(worm.isSurface());
+        assertEquals(new Point(2, 5), worm.getLPoint());
     }
 
     private static void walk(Engine engine, int key, int cells) {

@@ -30,8 +30,8 @@ public class KeyFabrica {
                     KeyEvent.VK_D,
                     KeyEvent.VK_W,
                     KeyEvent.VK_S,
-                    KeyEvent.VK_G,
-                    KeyEvent.VK_H
+                    KeyEvent.VK_F,
+                    KeyEvent.VK_G
             );
             // Uses the same arrow keys as MAIN; only the ball and bomb keys differ.
             case ARROW12 -> new KeyboardController.KeySet(
