@@ -13,8 +13,8 @@ public class BombBall extends BowlBall {
         id = 211;
         id_break = 211;
         id_dead = 21;
-        max_orskok = 0;
-        otskok = max_orskok;
+        max_otskok = 0;
+        otskok = max_otskok;
         im = Item.BOMB;
     }
 

@@ -12,8 +12,8 @@ public class BowlBall implements Actor {
     int id = 202;
     int id_break = 206;
     int id_dead = 205;
-    int max_orskok = 3;
-    int otskok = max_orskok;
+    int max_otskok = 3;
+    int otskok = max_otskok;
     Item im = Item.BOWLBALL;
     int frame = 0;
     /**
@@ -117,9 +117,9 @@ public class BowlBall implements Actor {
     }
 
     public int getIdSprite() {
-        // With max_orskok 3 the threshold is 1; with 0, as in BombBall, otskok 0 is not above it,
+        // With max_otskok 3 the threshold is 1; with 0, as in BombBall, otskok 0 is not above it,
         // so id_break is returned.
-        if (otskok > max_orskok / 3) {
+        if (otskok > max_otskok / 3) {
             return id;
         }
         return id_break;

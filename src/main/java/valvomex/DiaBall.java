@@ -10,8 +10,8 @@ public class DiaBall extends BowlBall {
         id = 207;
         id_break = 208;
         id_dead = 209;
-        max_orskok = 18;
-        otskok = max_orskok;
+        max_otskok = 18;
+        otskok = max_otskok;
         im = Item.DIABALL;
     }
 
@@ -28,7 +28,7 @@ public class DiaBall extends BowlBall {
         }
         if (!isAlive()) return;
 
-        // otskok starts at max_orskok (18); at 0 or below the ball dies.
+        // otskok starts at max_otskok (18); at 0 or below the ball dies.
         if (otskok <= 0) {
             die();
             return;

@@ -239,7 +239,7 @@ public class Engine extends JPanel implements KeyListener, MouseListener, MouseM
         loaded.setClock(clock);
         loaded.setSpawnMonsters(!settings.noMonster());
         if (generated) {
-            ((LevelGenerator) loaded).generate(LevelGenerator.Difficulty.valueOf(scenario.getDifficult()),
+            ((LevelGenerator) loaded).generate(LevelGenerator.Difficulty.valueOf(scenario.getDifficulty()),
                     LevelGenerator.LevelSize.valueOf(path.substring(RANDOM_LEVEL.length())));
         } else {
             try (BufferedReader reader = resource(path)) {
@@ -435,7 +435,7 @@ public class Engine extends JPanel implements KeyListener, MouseListener, MouseM
             for (Player player : players) {
                 saved.add(new SaveGameRepository.SavedPlayer(player.getCountLife(), player.getMoney()));
             }
-            saves.save(scenario.getDifficultName(), new SaveGameRepository.SavedGame(next, saved));
+            saves.save(scenario.getDifficultyName(), new SaveGameRepository.SavedGame(next, saved));
         }
         enterWait(StateGame.WIN_LEVEL);
     }
@@ -460,9 +460,9 @@ public class Engine extends JPanel implements KeyListener, MouseListener, MouseM
     }
 
     private void continueGame() {
-        SaveGameRepository.SavedGame saved = saves.load(scenario.getDifficultName());
+        SaveGameRepository.SavedGame saved = saves.load(scenario.getDifficultyName());
         if (saved.players().isEmpty() || saved.level() >= scenario.countLevels()) {
-            menu.message = "no saved game for " + scenario.getDifficultName();
+            menu.message = "no saved game for " + scenario.getDifficultyName();
             return;
         }
         playersCount = saved.players().size();
@@ -508,13 +508,13 @@ public class Engine extends JPanel implements KeyListener, MouseListener, MouseM
                 aiMode = true;
             }
             case ShowScore -> showScores(scoreService == null ? List.of()
-                    : scoreService.pull(ScoreService.category(scenario.getDifficultName(), aiMode)));
+                    : scoreService.pull(ScoreService.category(scenario.getDifficultyName(), aiMode)));
             case NewScore -> {
                 int money = 0;
                 for (Player player : players) {
                     money += player.getMoney();
                 }
-                showScores(scoreService.push(ScoreService.category(scenario.getDifficultName(), aiMode),
+                showScores(scoreService.push(ScoreService.category(scenario.getDifficultyName(), aiMode),
                         ScoreService.teamName(playerNames[0], playerNames[1], playersCount, aiMode),
                         money, levelsCleared));
             }

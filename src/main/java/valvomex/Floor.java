@@ -28,7 +28,7 @@ public class Floor {
 	/**
 	 * True selects the _H door sprite in getSpriteLow, false the _V one.
 	 */
-	boolean doorGorizont = true; 
+	boolean doorHorizontal = true; 
 	
 	
 	boolean doorOpen = false;
@@ -205,15 +205,15 @@ public class Floor {
 	public int getSpriteLow(boolean levelDone){ 
 		switch(type) {
 		case DOOR_BLACK:				
-			return doorGorizont ? DOOR_BLACK_H : DOOR_BLACK_V;
+			return doorHorizontal ? DOOR_BLACK_H : DOOR_BLACK_V;
 		case DOOR_RED:
-			return doorGorizont ? DOOR_RED_H : DOOR_RED_V;
+			return doorHorizontal ? DOOR_RED_H : DOOR_RED_V;
 		case DOOR_GREEN:
-			return doorGorizont ? DOOR_GREEN_H : DOOR_GREEN_V;
+			return doorHorizontal ? DOOR_GREEN_H : DOOR_GREEN_V;
 		case DOOR_BLUE:
-			return doorGorizont ? DOOR_BLUE_H : DOOR_BLUE_V;
+			return doorHorizontal ? DOOR_BLUE_H : DOOR_BLUE_V;
 		case DOOR_YELLOW:				
-			return doorGorizont ? DOOR_YELLOW_H : DOOR_YELLOW_V;		
+			return doorHorizontal ? DOOR_YELLOW_H : DOOR_YELLOW_V;		
 		case E_UP:
 		case E_LEFT:
 		case E_RIGHT:

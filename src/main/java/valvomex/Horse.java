@@ -28,7 +28,7 @@ public class Horse extends Enemy {
      * vertically; both end at pathEnd[i]. For (1,-2), row 0 is (1,0),(0,-1),(0,-1) and row 8 is
      * (0,-1),(0,-1),(1,0).
      */
-    private void generatePatches() {
+    private void generatePaths() {
         path = new Point[16][3];
         for (int i = 0; i < 8; i++) {
             addPath(pathEnd[i], i);
@@ -72,7 +72,7 @@ public class Horse extends Enemy {
         id = 26;
         typeEnemy = TypeEnemy.HORSE;
         current = new Point(lx, ly);
-        generatePatches();
+        generatePaths();
     }
 
     @Override

@@ -43,9 +43,9 @@ public class Level {
     private final List<Item> commonItems = new ArrayList<>();
 
     public List<Enemy> enemies = new ArrayList<>(); //enemy
-    public List<Enemy> baby = new ArrayList<>();
+    public List<Enemy> newEnemies = new ArrayList<>();
     public List<Actor> actors = new ArrayList<>(); // actors
-    public List<Actor> novice = new ArrayList<>();
+    public List<Actor> newActors = new ArrayList<>();
 
     private final Properties properties = new Properties();
 
@@ -318,7 +318,7 @@ public class Level {
                         // Runs after every character, so the flag reflects the left neighbour's
                         // floor type once the pair is done.
                         if (ix > 0) {
-                            grid[ix][iy].doorGorizont = (grid[ix - 1][iy].getType() != TypeFloor.POL);
+                            grid[ix][iy].doorHorizontal = (grid[ix - 1][iy].getType() != TypeFloor.POL);
                         }
                     } catch (Exception e) {
                         System.err.printf("Ошибка при обработке '%c' в файле уровня.\n\r", line.charAt(lx));
@@ -593,11 +593,11 @@ public class Level {
     /**
      * Gives 10 outside the grid or for a layer other than 0 or 1.
      */
-    public int getIdSprite(int ix, int iy, int uroven) {
+    public int getIdSprite(int ix, int iy, int layer) {
         if ((ix >= sizeX) || (iy >= sizeY)) {
             return 10;
         }
-        return switch (uroven) {
+        return switch (layer) {
             case 0 -> grid[ix][iy].getSpriteLow(opened());
             case 1 -> grid[ix][iy].getSpriteMedium(opened());
             default -> 10;
@@ -645,11 +645,11 @@ public class Level {
     }
 
     public void setActor(Actor actor) {
-        novice.add(actor);
+        newActors.add(actor);
     }
 
     public void setEnemy(Enemy enemy) {
-        baby.add(enemy);
+        newEnemies.add(enemy);
     }
 
     /**
@@ -674,10 +674,10 @@ public class Level {
                 i++;
             }
         }
-        actors.addAll(novice);
-        enemies.addAll(baby);
-        novice.clear();
-        baby.clear();
+        actors.addAll(newActors);
+        enemies.addAll(newEnemies);
+        newActors.clear();
+        newEnemies.clear();
     }
 
     /**
@@ -692,8 +692,8 @@ public class Level {
                 // The second character starts as the floor character. An item, then an enemy, then
                 // an index digit each replace it, so the last one present wins.
                 char c2 = c1;
-                Floor poleFloor = getFloor(ix, iy);
-                Character itemChar = TileCatalog.charForItem(poleFloor.getLastItem());
+                Floor floor = getFloor(ix, iy);
+                Character itemChar = TileCatalog.charForItem(floor.getLastItem());
                 if (itemChar != null) {
                     c2 = itemChar;
                 }
@@ -704,12 +704,12 @@ public class Level {
                         c2 = enemyChar;
                     }
                 }
-                if ((poleFloor.getIndex() >= 0) && (poleFloor.getIndex() < 10)) {
-                    c2 = (char) (0x30 + poleFloor.getIndex()); // '0' + n
+                if ((floor.getIndex() >= 0) && (floor.getIndex() < 10)) {
+                    c2 = (char) (0x30 + floor.getIndex()); // '0' + n
                 }
                 // The first character is then replaced by the two-player mark, and finally by a
                 // start marker, which wins over both.
-                if (poleFloor.isOnlyForTwoPlayers()) {
+                if (floor.isOnlyForTwoPlayers()) {
                     c1 = 'j';
                 }
                 for (int i = 0; i < 2; i++) {
@@ -874,21 +874,21 @@ public class Level {
     public void resize(int top, int bottom, int left, int right) {
         // Positive values add plain floor on that side. Enemies are shifted by whole tiles in
         // pixels: left=2 moves each one 64 pixels right; start positions move with them.
-        Floor[][] poleResized = new Floor[sizeX + left + right][sizeY + top + bottom];
+        Floor[][] resized = new Floor[sizeX + left + right][sizeY + top + bottom];
         for (int ix = 0; ix < (sizeX + left + right); ix++) {
             for (int iy = 0; iy < (sizeY + bottom + top); iy++) {
-                poleResized[ix][iy] = new Floor(TypeFloor.POL, ix, iy, this);
+                resized[ix][iy] = new Floor(TypeFloor.POL, ix, iy, this);
             }
         }
         for (int ix = 0; ix < sizeX; ix++) {
             for (int iy = 0; iy < sizeY; iy++) {
                 if ((ix + left >= 0) && (ix - right < sizeX) && ((iy + top >= 0) && (iy - bottom < sizeY))
                 ) {
-                    poleResized[ix + left][iy + top] = grid[ix][iy];
+                    resized[ix + left][iy + top] = grid[ix][iy];
                 }
             }
         }
-        grid = poleResized;
+        grid = resized;
         sizeX += left + right;
         sizeY += top + bottom;
         for (Enemy e : enemies) {

@@ -167,17 +167,17 @@ public class LevelGenerator extends Level {
     /**
      * getKey and getDoor both read this index, so a key and its door always match in colour.
      */
-    int DoorIndex = 0;
+    int doorIndex = 0;
     private Room playersRoom;
     private void nextDoor() {
-        DoorIndex++;
+        doorIndex++;
         // The index cycles blue, green, red, yellow, so the default branches are not reached from
         // nextDoor.
-        DoorIndex %= 4;
+        doorIndex %= 4;
     }
 
     private Item getKey() {
-        switch (DoorIndex) {
+        switch (doorIndex) {
             case 0 -> {
                 return Item.KEY_BLUE;
             }
@@ -197,7 +197,7 @@ public class LevelGenerator extends Level {
     }
 
     private TypeFloor getDoor() {
-        switch (DoorIndex) {
+        switch (doorIndex) {
             case 0 -> {
                 return TypeFloor.DOOR_BLUE;
             }
@@ -228,8 +228,8 @@ public class LevelGenerator extends Level {
 
     private void createDiamonds(LevelSize levelSize) {
         int count = 0;
-        int diamanteCount = 3+ random.nextInt(diamondRange.get(levelSize));
-        while (count < diamanteCount) {
+        int diamondCount = 3+ random.nextInt(diamondRange.get(levelSize));
+        while (count < diamondCount) {
             int x = random.nextInt(sizeX);
             int y = random.nextInt(sizeY);
             if (grid[x][y].getType() == TypeFloor.POL) {
@@ -238,8 +238,8 @@ public class LevelGenerator extends Level {
             }
         }
         // These values are overwritten by calculateDiamondCount at the end of generate.
-        count_diamant = diamanteCount;
-        max_diamant = diamanteCount;
+        count_diamant = diamondCount;
+        max_diamant = diamondCount;
     }
     private void calculateDiamondCount()
     {

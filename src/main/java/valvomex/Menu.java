@@ -66,7 +66,7 @@ public class Menu extends MouseAdapter {
 
     private String label(int item) {
         return switch (item) {
-            case DIFFICULTY -> "Difficulty: " + engine.scenario.getDifficultName();
+            case DIFFICULTY -> "Difficulty: " + engine.scenario.getDifficultyName();
             case NAME_1 -> "Player 1: " + engine.playerNames[0];
             case NAME_2 -> "Player 2: " + engine.playerNames[1];
             case MUSIC -> "Music: " + (musicOn ? "on" : "off");
@@ -101,7 +101,7 @@ public class Menu extends MouseAdapter {
 
     String statusText() {
         String mode = engine.playersCount == 1 ? "one player" : engine.aiMode ? "AI partner" : "two players";
-        return "Mode: " + mode + " | Difficulty: " + engine.scenario.getDifficultName()
+        return "Mode: " + mode + " | Difficulty: " + engine.scenario.getDifficultyName()
                 + " | Player 1: " + engine.playerNames[0] + " | Player 2: " + engine.playerNames[1]
                 + " | Music: " + (musicOn ? "on" : "off") + " | Sound: " + (soundOn ? "on" : "off")
                 + (message.isEmpty() ? "" : " | " + message);
@@ -186,9 +186,9 @@ public class Menu extends MouseAdapter {
                 }
                 int next = 0;
                 for (int i = 0; i < DIFFICULTIES.length; i++) {
-                    if (DIFFICULTIES[i] == engine.scenario.getDifficult()) next = (i + 1) % DIFFICULTIES.length;
+                    if (DIFFICULTIES[i] == engine.scenario.getDifficulty()) next = (i + 1) % DIFFICULTIES.length;
                 }
-                engine.scenario.setDifficult(DIFFICULTIES[next]);
+                engine.scenario.setDifficulty(DIFFICULTIES[next]);
             }
             case NAME_1 -> engine.onGameEvent(EventGame.SET_PLAYER_NAME_1);
             case NAME_2 -> engine.onGameEvent(EventGame.SET_PLAYER_NAME_2);

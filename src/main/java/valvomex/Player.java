@@ -174,16 +174,16 @@ public class Player implements Actor, PlayerControl, MagnetItem.Target {
 
         for (int ix = -1; ix <= 1; ix++) {
             for (int iy = -1; iy <= 1; iy++) {
-                Floor poleFloor = level.getFloor(
+                Floor candidate = level.getFloor(
                     floor.getX() + ix,
                     floor.getY() + iy
                 );
                 if (
-                    poleFloor != null &&
-                    poleFloor.test() &&
-                    poleFloor.getLastItem() == Item.NOITEM
+                    candidate != null &&
+                    candidate.test() &&
+                    candidate.getLastItem() == Item.NOITEM
                 ) {
-                    return poleFloor;
+                    return candidate;
                 }
             }
         }

@@ -27,9 +27,9 @@ public class Progress implements PropertyChangeListener{
     public void load() throws IOException{
 
     }
-    public void draw(Graphics hGraphics, int hWidth,int hHeigth){
+    public void draw(Graphics hGraphics, int hWidth,int hHeight){
         width=hWidth;
-        height=hHeigth;
+        height=hHeight;
         // Bar geometry scales with the window. For example, at 800x600: xMargin 100, barWidth 600,
         // barHeight 50, barTop 275.
         xMargin = width/8;
@@ -38,7 +38,7 @@ public class Progress implements PropertyChangeListener{
         barTop=(height-barHeight)/2;
 
         hGraphics.setColor(Color.BLACK);
-        hGraphics.fillRect(0,0,hWidth,hHeigth);
+        hGraphics.fillRect(0,0,hWidth,hHeight);
         hGraphics.setColor(textColor);
         hGraphics.setFont(font);
         String loadingText = "Loading";

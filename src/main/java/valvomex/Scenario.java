@@ -22,8 +22,8 @@ public class Scenario {
      * Indexed by the difficulty constants above, so the order must match TEST through TOWER. The
      * names are the top-level keys of the YAML file.
      */
-    private static final String[] diff = {"test", "easy", "normal", "hard", "vault", "tower"};
-    private int difficult;
+    private static final String[] DIFFICULTY_NAMES = {"test", "easy", "normal", "hard", "vault", "tower"};
+    private int difficulty;
 
     Scenario(BufferedReader inStream, boolean testMode) throws IOException {
         // The test flag selects the test scenario, otherwise the easy one.
@@ -32,14 +32,14 @@ public class Scenario {
         // when a level is read.
         levelsMap = (Map<String, List<String>>) levels.load(inStream);
         currentLevel = 0;
-        difficult = testMode ? TEST : EASY;
+        difficulty = testMode ? TEST : EASY;
 	}
 	public String getLevel(){
         // Throws if the current difficulty has no list in the file.
-        return levelsMap.get(diff[difficult]).get(currentLevel);
+        return levelsMap.get(DIFFICULTY_NAMES[difficulty]).get(currentLevel);
 	}
-    public String getLevel(int nomerLevel){
-        return levelsMap.get(diff[difficult]).get(nomerLevel);
+    public String getLevel(int index){
+        return levelsMap.get(DIFFICULTY_NAMES[difficulty]).get(index);
 	}
 	public String nextLevel(){
 		// Stops on the final level and returns null from then on. It never moves currentLevel past
@@ -50,22 +50,22 @@ public class Scenario {
 		}
 		return null;
 	}
-    public void setDifficult(int diff){
-        difficult = diff;
+    public void setDifficulty(int difficulty){
+        this.difficulty = difficulty;
     }
     public boolean last(){
         // Since nextLevel stops at countLevels()-1, this only turns true through setCurrentLevel.
         return currentLevel >= countLevels();
 	}
     public int countLevels(){
-        return levelsMap.get(diff[difficult]).size();
+        return levelsMap.get(DIFFICULTY_NAMES[difficulty]).size();
 	}
   
-    public int getDifficult() {
-        return difficult;
+    public int getDifficulty() {
+        return difficulty;
     }
-    public String getDifficultName() {
-        return diff[difficult];
+    public String getDifficultyName() {
+        return DIFFICULTY_NAMES[difficulty];
     }
     public void setCurrentLevel(int currentLevel) {
         this.currentLevel = currentLevel;

@@ -31,8 +31,8 @@ public class ScoreService {
     }
 
     /** Category = difficulty + level-set version + ai flag, e.g. {@code normal-v2-ai} vs {@code normal-v2}. */
-    public static String category(String difficultName, boolean aiMode) {
-        String versioned = difficultName + "-v" + LEVELS_VERSION;
+    public static String category(String difficultyName, boolean aiMode) {
+        String versioned = difficultyName + "-v" + LEVELS_VERSION;
         return aiMode ? versioned + "-ai" : versioned;
     }
 

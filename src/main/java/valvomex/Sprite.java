@@ -167,13 +167,13 @@ public class Sprite {
                 System.err.println("Invalid frame requested [" + slide + "] in sprite " + name);
                 slide = 0;
             }
-            // Frames are numbered row by row, and SpaceIn is the number of frames per row. For
+            // Frames are numbered row by row, and framesPerRow is the number of frames per row. For
             // example, an image 100 wide with width 30 and space 2 gives step 32 and 3 per row, so
             // slide 4 is column 1, row 1, with source x 32..62. The image must be at least step
-            // pixels wide, or SpaceIn is 0 and the modulo throws.
-            int SpaceIn = getImageWidth() / step;
-            int x1 = slide % SpaceIn;
-            int y1 = slide / SpaceIn;
+            // pixels wide, or framesPerRow is 0 and the modulo throws.
+            int framesPerRow = getImageWidth() / step;
+            int x1 = slide % framesPerRow;
+            int y1 = slide / framesPerRow;
             g.drawImage(image, x, yy, x + dw, yy + dh,
                     x1 * step, y1 * (height + space), x1 * step + width, y1 * (height + space) + height, null);
         } else {
@@ -200,29 +200,29 @@ public class Sprite {
             g.drawImage(image, x, y, null);
             return;
         }
-        int SpaceIn = getImageWidth()/step;
-        int x1 = slide % SpaceIn;
-        int y1 = slide / SpaceIn;
+        int framesPerRow = getImageWidth()/step;
+        int x1 = slide % framesPerRow;
+        int y1 = slide / framesPerRow;
         g.drawImage(image, x, y, x + width, y + height,
                 x1*step, y1*(height+space), x1*step+width, y1*(height+space)+height, null);
     }
 
     /**
-     * Images up to 128 pixels high are a grid four tiles wide. For example, Nubmer 6 is column 2,
+     * Images up to 128 pixels high are a grid four tiles wide. For example, number 6 is column 2,
      * row 1, with its source at (2*width, height). Taller images take their tile positions from
-     * points. A negative Nubmer draws nothing.
+     * points. A negative number draws nothing.
      */
-    public void showAsTile(Graphics g, int x, int y, int Nubmer) {
+    public void showAsTile(Graphics g, int x, int y, int number) {
         x = x - centrX; 
         y = y - centrY; 
-        if (Nubmer<0) return;
-        // On this path Nubmer must be below points.length (16).
+        if (number<0) return;
+        // On this path number must be below points.length (16).
         if (getImageHeight()>128) {
-            showAsBigTile(g, x, y, Nubmer);
+            showAsBigTile(g, x, y, number);
             return;
         }
-        int sx = Nubmer % 4; 
-        int sy = Nubmer / 4;
+        int sx = number % 4; 
+        int sy = number / 4;
         sx = sx * width;
         sy = sy * height;
         g.drawImage(image, x, y, x + width, y + height, sx, sy, sx + width, sy + height, null);
@@ -234,8 +234,8 @@ public class Sprite {
      * is drawn, at the matching quarter of the tile's on-screen cell.
      * qx/qy select the quadrant (0 = left/top, 1 = right/bottom of the tile).
      */
-    public void showTileQuadrant(Graphics g, int x, int y, int Nubmer, int qx, int qy) {
-        if (Nubmer < 0 || image == null) return;
+    public void showTileQuadrant(Graphics g, int x, int y, int number, int qx, int qy) {
+        if (number < 0 || image == null) return;
         // Halves round down, so with an odd width or height the last pixel column or row of the
         // tile is not drawn.
         int tw = width / 2, th = height / 2;       // quadrant size
@@ -243,11 +243,11 @@ public class Sprite {
         int dy = y - centrY + qy * th;
         int gx, gy;                                // tile top-left within the mosaic
         if (getImageHeight() > 128) {
-            gx = points[Nubmer][0][0];
-            gy = points[Nubmer][0][1];
+            gx = points[number][0][0];
+            gy = points[number][0][1];
         } else {
-            gx = (Nubmer % 4) * width;
-            gy = (Nubmer / 4) * height;
+            gx = (number % 4) * width;
+            gy = (number / 4) * height;
         }
         gx += qx * tw;                             // pick the requested quadrant
         gy += qy * th;

@@ -210,7 +210,7 @@ public class Transit {
         // Before the first makePath there is no wide field, so the answer is no move.
         if (wideSteps == null || isRangeOut(x, y)) return point;
         int minCost = wideSteps[x][y];
-        for (int[] d : steps) {
+        for (int[] d : directions) {
             if (isRangeOut(x + d[0], y + d[1])) continue;
             int cost = wideSteps[x + d[0]][y + d[1]];
             if (cost < minCost) {
@@ -254,7 +254,7 @@ public class Transit {
      * The order decides ties in getDirection and getWideDirection. NEIGHBORS' order only affects
      * queue order, not the distances.
      */
-    private int[][] steps = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
+    private int[][] directions = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
 
     public Point getDirection(int x, int y) {
         Point point = new Point(0, 0);
@@ -267,8 +267,8 @@ public class Transit {
         int minCost = points[x][y].getSteps();
         int i, j;
         // argmin among {self} ∪ 4-neighbours: only a strictly lower neighbour
-        // wins, so on ties the first one in the order of this.steps is kept.
-        for (int[] xy : steps) {
+        // wins, so on ties the first one in the order of directions is kept.
+        for (int[] xy : directions) {
             i = xy[0];
             j = xy[1];
             if (isRangeOut(x + i, y + j)) {

@@ -114,7 +114,7 @@ class CheatsAndGeneratedLevelsTest {
         for (int i = 0; i < 3; i++) {
             MenuTest.click(engine, Menu.DIFFICULTY);
         }
-        assertEquals(Scenario.VAULT, engine.scenario.getDifficult());
+        assertEquals(Scenario.VAULT, engine.scenario.getDifficulty());
         assertEquals("random:SMALL", engine.scenario.getLevel(0));
         for (int round = 0; round < 50; round++) {
             play(engine);

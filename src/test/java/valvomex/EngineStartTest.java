@@ -24,7 +24,7 @@ class EngineStartTest {
         waitFor(engine, StateGame.MENU_GAME);
         assertEquals(100, engine.progress.progress);
         assertNotNull(engine.getLevel());
-        assertEquals(Scenario.EASY, engine.scenario.getDifficult());
+        assertEquals(Scenario.EASY, engine.scenario.getDifficulty());
         engine.stop();
     }
 
@@ -42,7 +42,7 @@ class EngineStartTest {
         try {
             BufferedImage image = new BufferedImage(1280, 960, BufferedImage.TYPE_INT_ARGB);
             for (int d = Scenario.TEST; d <= Scenario.TOWER; d++) {
-                engine.scenario.setDifficult(d);
+                engine.scenario.setDifficulty(d);
                 for (int i = 0; i < engine.scenario.countLevels(); i++) {
                     String path = engine.scenario.getLevel(i);
                     engine.loadLevelHeadless(path);

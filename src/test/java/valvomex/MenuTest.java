@@ -51,15 +51,15 @@ class MenuTest {
     void theDifficultyItemStepsThroughTheListsButTestModeKeepsTheTestList() throws Exception {
         Engine engine = started(false);
         click(engine, Menu.DIFFICULTY);
-        assertEquals(Scenario.NORMAL, engine.scenario.getDifficult());
+        assertEquals(Scenario.NORMAL, engine.scenario.getDifficulty());
         assertTrue(Engine.menu.statusText().contains("Difficulty: normal"));
         for (int i = 0; i < 4; i++) {
             click(engine, Menu.DIFFICULTY);
         }
-        assertEquals(Scenario.EASY, engine.scenario.getDifficult());
+        assertEquals(Scenario.EASY, engine.scenario.getDifficulty());
         Engine test = started(true);
         click(test, Menu.DIFFICULTY);
-        assertEquals(Scenario.TEST, test.scenario.getDifficult());
+        assertEquals(Scenario.TEST, test.scenario.getDifficulty());
     }
 
     @Test

@@ -58,7 +58,7 @@ class PartnersTest {
     void aPlayerCannotWalkMoreThanAScreenAwayFromThePartner() throws Exception {
         Engine engine = twoPlayerGame(EventGame.TwoPlayerMode, AiKind.HEURISTIC);
         engine.viewport().resize(320, 240);
-        engine.scenario.setDifficult(Scenario.NORMAL);
+        engine.scenario.setDifficulty(Scenario.NORMAL);
         playLevel(engine, 3);
         Player first = engine.getPlayers().get(0);
         Player second = engine.getPlayers().get(1);
