@@ -154,8 +154,7 @@ public abstract class BurrowingWorm extends Enemy {
     // Head along the larger axis toward the target; random path without a target
     // or when already on it.
     private void steerTowardTarget() {
-        boolean reachable = undergroundTarget != null;
-        if (!reachable) {
+        if (undergroundTarget == null) {
             setRandomPath();
             return;
         }

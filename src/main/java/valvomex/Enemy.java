@@ -97,12 +97,7 @@ public class Enemy implements Actor {
                 .stream()
                 .filter(Player::isAlive)
                 .filter(p -> !p.isUndead())
-                .reduce((p1, p2) -> {
-                    int d1, d2;
-                    d1 = getDistanceToPlayer(p1);
-                    d2 = getDistanceToPlayer(p2);
-                    return d1 < d2 ? p1 : p2;
-                })
+                .reduce((p1, p2) -> getDistanceToPlayer(p1) < getDistanceToPlayer(p2) ? p1 : p2)
                 .orElse(null);
     }
 
@@ -115,8 +110,6 @@ public class Enemy implements Actor {
         return id;
     }
 
-    Moneta m = null;
-
     /**
      * Leaves a death effect and a coin, frees the reserved cell and plays the sound.
      */
@@ -124,8 +117,7 @@ public class Enemy implements Actor {
     public void die() {
         dead = true;
         spawnDeathEffect();
-        m = new Moneta(Engine.round(posX), Engine.round(posY), level);
-        level.setActor(m);
+        level.setActor(new Moneta(Engine.round(posX), Engine.round(posY), level));
         if (bx >= 0 && by >= 0) {
             level.clearBusy(bx, by);
         }

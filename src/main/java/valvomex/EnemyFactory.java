@@ -19,7 +19,7 @@ public final class EnemyFactory {
     }
 
     public static Enemy fromChar(char c, Level level, int lx, int ly) {
-        Enemy enemy = switch (c) {
+        return switch (c) {
             // 'O' is a vertical flame, 'o' a horizontal one.
             case 'O' -> new Fire(level, lx, ly, true);
             case 'o' -> new Fire(level, lx, ly, false);
@@ -34,7 +34,6 @@ public final class EnemyFactory {
             case 'q' -> new Octopus(level, Math.max(0, lx - 1), Math.max(0, ly - 1));
             default -> throw new IllegalArgumentException("Not an enemy character: '" + c + "'");
         };
-        return enemy;
     }
 
     /**

@@ -26,8 +26,8 @@ public class EnemyKing extends Enemy {
             return false;
         }
         level.setBusy(getLX() + dx, getLY() + dy);
-        bx = (getLX() + dx);
-        by = (getLY() + dy);
+        bx = getLX() + dx;
+        by = getLY() + dy;
         level.clearBusy(getLX(), getLY());
         return true;
     }

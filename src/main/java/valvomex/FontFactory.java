@@ -39,13 +39,11 @@ public class FontFactory {
     }
 
     public Font getFont(FontType fontType) {
-        Font font = switch (fontType) {
+        return switch (fontType) {
             case MEDIUM -> fontBase.deriveFont(40.0f);
             case SMALL -> fontBase.deriveFont(30.0f);
             case TINY -> fontBase.deriveFont(20.0f);
             default -> fontBase;
         };
-
-        return font;
     }
 }

@@ -181,7 +181,7 @@ public class GameRenderer {
             for (int i = 0; i < level.actors.size(); i++) {
                 Actor e = level.actors.get(i);
                 if (e.isAlive()) {
-                    Engine.getSprite(e.getIdSprite()).show(world, e.getX() - sx, e.getY() - sy, Integer.valueOf(e.getFrame()));
+                    Engine.getSprite(e.getIdSprite()).show(world, e.getX() - sx, e.getY() - sy, e.getFrame());
                 } else {
                     renderDance(world, e.getDance());
                 }
@@ -191,7 +191,7 @@ public class GameRenderer {
                 if (e.isAlive()) {
                     e.renderUnder(world, sx, sy);
                     if (e.isVisible()) {
-                        Engine.getSprite(e.getIdSprite()).show(world, e.posX - sx, e.posY - sy, Integer.valueOf(e.getFrame()));
+                        Engine.getSprite(e.getIdSprite()).show(world, e.posX - sx, e.posY - sy, e.getFrame());
                     }
                 }
             }
@@ -424,13 +424,12 @@ public class GameRenderer {
             case sWood -> panelSprite = Engine.getSprite("PANEL_WOOD");
             default -> panelSprite = Engine.getSprite("PANEL");
         }
-        Sprite panelTile = panelSprite;
         int x = hx;
         // The do-while draws at least one panel tile even when x already starts past the width,
         // then repeats until the width is covered.
         do {
-            panelTile.showAbsolute(g, x, viewport.height() - panelTile.getImageHeight());
-            x += panelTile.getImageWidth();
+            panelSprite.showAbsolute(g, x, viewport.height() - panelSprite.getImageHeight());
+            x += panelSprite.getImageWidth();
         } while (x < viewport.width());
 
         for (int p = 0; p < engine.playersCount; p++) {
@@ -440,10 +439,10 @@ public class GameRenderer {
             int pos = 20 + hx + (viewport.width() / 2) * p;
             int edge = viewport.width() / engine.playersCount * (p+1);
             Player player = engine.get().get(p);
-            Engine.getSprite(player.getPlayerIcon()).showAbsolute(g, pos, viewport.height() - 40, Integer.valueOf(0));
+            Engine.getSprite(player.getPlayerIcon()).showAbsolute(g, pos, viewport.height() - 40, 0);
             pos += 48;
             for (int i = 0; i < player.countLife; i++) {
-                Engine.getSprite("SEPULKA").showAbsolute(g, pos, viewport.height() - 40, Integer.valueOf(0));
+                Engine.getSprite("SEPULKA").showAbsolute(g, pos, viewport.height() - 40, 0);
                 pos += 32;
             }
             int itemCount = 0;

@@ -609,7 +609,7 @@ public class Level {
      * marked dead here; clearDead removes them.
      */
     public void killMonsters(int len) {
-        Player player = (Player) playersSupplier.get().get(0);
+        Player player = playersSupplier.get().get(0);
         for (int i = 0; i < enemies.size(); i++) {
             if ((Math.abs(player.getLX() - enemies.get(i).getLX()) <= len) && (Math.abs(player.getLY() - enemies.get(i).getLY()) <= len)) {
                 enemies.get(i).die();

@@ -344,13 +344,11 @@ public class Player implements Actor, PlayerControl, MagnetItem.Target {
             switch (item) {
             case DIAMANT:
                 level.diamant_picked();
-                Moneta d = new Moneta(x, y, 54);
-                level.setActor(d);
+                level.setActor(new Moneta(x, y, 54));
                 audio.play("get_diamond");
                 break;
             case MONEY:
-                Moneta m = new Moneta(x, y);
-                level.setActor(m);
+                level.setActor(new Moneta(x, y));
                 money++;
                 // Every 100th coin gives an extra life.
                 if ((money % 100) == 0)
@@ -668,8 +666,7 @@ public class Player implements Actor, PlayerControl, MagnetItem.Target {
         if (iBomb >= 0) {
             hintBomb = false;
             items.remove(iBomb);
-            BombBall bb = new BombBall(x, y, level);
-            level.setActor(bb);
+            level.setActor(new BombBall(x, y, level));
             audio.play("set_bomb");
         }
     }

@@ -62,8 +62,8 @@ public class SigmaFrame  extends JFrame implements WindowListener {
 
     private Dimension getScreenSize(){
         Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
-        int width = (int) size.getWidth();
-        int height = (int) size.getHeight();
+        int width = size.width;
+        int height = size.height;
         System.out.println("Current Screen resolution : " + "width : " + width + " height : " + height);
         return size;
     }

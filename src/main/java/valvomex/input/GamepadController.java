@@ -192,8 +192,7 @@ public class GamepadController extends Thread {
 
     //Getting the list of controllers available
     Controller[] controllers = contenv.getControllers();
-    for (Controller o : controllers) {
-      Controller controller = o;
+    for (Controller controller : controllers) {
       System.out.println("Found controller: " + controller + " | type=" + controller.getType());
       // Only the GAMEPAD type is returned; other controllers are just logged.
       if (controller.getType().equals(Controller.Type.GAMEPAD)) {

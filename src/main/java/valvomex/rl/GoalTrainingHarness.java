@@ -46,7 +46,7 @@ public class GoalTrainingHarness extends TrainingHarnessBase {
         int wins = 0;
         for (int ep = 0; ep < episodes; ep++) {
             engine.loadLevelHeadless(levels[rng.nextInt(levels.length)]);
-            Player agent = (Player) engine.getPlayers().get(0);
+            Player agent = engine.getPlayers().get(0);
             // Executor, encoder and reward are rebuilt per episode because each load replaces the
             // level object they read.
             GoalExecutor exec = new GoalExecutor(agent, engine.getLevel());

@@ -39,7 +39,7 @@ public class TrainingHarness extends TrainingHarnessBase {
         for (int ep = 0; ep < episodes; ep++) {
             String levelPath = levels[rng.nextInt(levels.length)];
             engine.loadLevelHeadless(levelPath);
-            Player agent = (Player) engine.getPlayers().get(0);
+            Player agent = engine.getPlayers().get(0);
             StateEncoder encoder = new StateEncoder(agent, engine.getLevel());
             RewardFunction reward = new RewardFunction();
             double temp = temperature(ep, episodes);
