@@ -25,7 +25,7 @@ public abstract class BurrowingWorm extends Enemy {
      * Loops run to countTail, so it must not exceed tail.length.
      */
     public final int countTail = 4;
-    protected final WormTail[] tail = new WormTail[4];
+    protected final WormTail[] tail = new WormTail[countTail];
 
     private DiveState diveState = DiveState.SURFACE;
     private SubmergePhase submergePhase; // meaningful only in SUBMERGING

@@ -18,7 +18,7 @@ public class DanceCross extends DanceRomb {
             dpoint[2].translate(-1, 0);
         }
         // Ends after the 26th move whatever count_dead started at.
-        if (step > 25) {
+        if (step > maxStep) {
             count_dead = 0;
         }
     }

@@ -52,10 +52,10 @@ public class DanceRomb implements  DeadDance {
         pos.move(pos.x + speed.x, pos.y + speed.y);
         // Each piece sits step pixels off its place in the 2x2 grid on its diagonal, e.g. at step 3
         // piece 0 is at pos-(3,3) and piece 3 at pos+(19,19).
-        dpoint[0].move(pos.x - 1 * step, pos.y - 1 * step);
-        dpoint[1].move(pos.x + 16 + 1 * step, pos.y - 1 * step);
-        dpoint[2].move(pos.x - 1 * step, pos.y + 16 + 1 * step);
-        dpoint[3].move(pos.x + 16 + 1 * step, pos.y + 16 + 1 * step);
+        dpoint[0].move(pos.x - speed_dead * step, pos.y - speed_dead * step);
+        dpoint[1].move(pos.x + 16 + speed_dead * step, pos.y - speed_dead * step);
+        dpoint[2].move(pos.x - speed_dead * step, pos.y + 16 + speed_dead * step);
+        dpoint[3].move(pos.x + 16 + speed_dead * step, pos.y + 16 + speed_dead * step);
 
         // After the 26th move the count drops to 0, which DeadEffect.isDead reports as finished.
         if (step > maxStep) {

@@ -278,7 +278,7 @@ public class GameRenderer {
                 if (f != null) {
                     if (f.hasIceOverlay()
                             && !IceOverlay.supports(level.getSkin())) {
-                        Engine.getSprite("ICE_OVERLAY").showAlpha(g, ix * 32 - sx, iy * 32 - sy, 0.3f);
+                        Engine.getSprite(Floor.ICE_OVERLAY_SPRITE).showAlpha(g, ix * 32 - sx, iy * 32 - sy, Floor.ICE_OVERLAY_ALPHA);
                     }
                     int idSprite = level.getIdSprite(ix, iy, 0);
                     if (idSprite > 0) {

@@ -705,7 +705,7 @@ public class Level {
                     }
                 }
                 if ((floor.getIndex() >= 0) && (floor.getIndex() < 10)) {
-                    c2 = (char) (0x30 + floor.getIndex()); // '0' + n
+                    c2 = (char) ('0' + floor.getIndex());
                 }
                 // The first character is then replaced by the two-player mark, and finally by a
                 // start marker, which wins over both.

@@ -129,46 +129,45 @@ public class GamepadController extends Thread {
    * @param data Hodnota dat
    */
   private void hatSwitch(float data) {
-    // Values are compared exactly; they match JInput's POV constants, with the diagonals in
-    // between.
-    if (0 == data) { // nic nedělat
+    // Values are compared exactly against JInput's POV constants.
+    if (Component.POV.OFF == data) { // nic nedělat
       playerControl.stopPlayer();
       lastData = data;
-    } else if (0.5f == data) { // vpravo
+    } else if (Component.POV.RIGHT == data) { // vpravo
       playerControl.postDirection(Direction.RIGHT);
       lastData = data;
-    } else if (1.0f == data) { // vlevo
+    } else if (Component.POV.LEFT == data) { // vlevo
       playerControl.postDirection(Direction.LEFT);
       lastData = data;
-    } else if (0.25f == data) { // nahoru
+    } else if (Component.POV.UP == data) { // nahoru
       playerControl.postDirection(Direction.UP);
       lastData = data;
-    } else if (0.75f == data) { // dolu
+    } else if (Component.POV.DOWN == data) { // dolu
       playerControl.postDirection(Direction.DOWN);
       lastData = data;
-    } else if (0.125f == data) { // přechod mezi nahoru a vlevo
+    } else if (Component.POV.UP_LEFT == data) { // přechod mezi nahoru a vlevo
 
       // From straight up, the diagonal turns to its horizontal; otherwise it moves up. Because
       // lastData is not updated, holding UP then UP-LEFT keeps posting LEFT.
-      if (lastData == 0.25f) { // diagonála -> jdu vlevo
+      if (lastData == Component.POV.UP) { // diagonála -> jdu vlevo
         playerControl.postDirection(Direction.LEFT);
       } else { // jdu nahoru
         playerControl.postDirection(Direction.UP);
       }
-    } else if (0.375f == data) {
-      if (lastData == 0.25f) { // diagonála
+    } else if (Component.POV.UP_RIGHT == data) {
+      if (lastData == Component.POV.UP) { // diagonála
         playerControl.postDirection(Direction.RIGHT);
       } else { // jdu nahoru
         playerControl.postDirection(Direction.UP);
       }
-    } else if (0.875f == data) {
-      if (lastData == 0.75f) {// diagonála
+    } else if (Component.POV.DOWN_LEFT == data) {
+      if (lastData == Component.POV.DOWN) {// diagonála
         playerControl.postDirection(Direction.LEFT);
       } else { // jdu dolů
         playerControl.postDirection(Direction.DOWN);
       }
-    } else if (0.625f == data) {
-      if (lastData == 0.75f) {// diagonála
+    } else if (Component.POV.DOWN_RIGHT == data) {
+      if (lastData == Component.POV.DOWN) {// diagonála
         playerControl.postDirection(Direction.RIGHT);
       } else { // jdu dolů
         playerControl.postDirection(Direction.DOWN);

@@ -105,7 +105,7 @@ public class GoalTrainingHarness extends TrainingHarnessBase {
     private RewardFunction.Snapshot snapshot(Engine engine, Player agent) {
         return new RewardFunction.Snapshot(agent.isAlive(), isWon(engine.getStateGame()),
                 agent.money, agent.items.size(), countDiamonds(engine.getLevel()),
-                Integer.MAX_VALUE, false);
+                RewardFunction.NO_GOAL, false);
     }
 
     public static void main(String[] args) {

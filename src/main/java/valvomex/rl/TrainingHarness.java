@@ -134,7 +134,7 @@ public class TrainingHarness extends TrainingHarnessBase {
 
     public static void main(String[] args) {
         // Defaults are 20000 episodes and 600 decisions per episode.
-        runCli(args, 20000, 600, "src/main/resources/qtable.bin", "Training failed: ",
+        runCli(args, 20000, 600, DEFAULT_OUTPUT, "Training failed: ",
                 (levels, episodes, maxSteps, seed) ->
                         new TrainingHarness().train(levels, episodes, maxSteps, seed));
     }
