@@ -60,7 +60,7 @@ public class GoalExecutor {
     private final int            partnerBoundX;
     private final int            partnerBoundY;
 
-    // ── Extracted sub-components ──────────────────────────────────────────────
+    // ── Sub-components ────────────────────────────────────────────────────────
     private final AiPathfinder pathfinder;
     /**
      * Shares the pathfinder with this class, so threat checks and navigation read the same cached
