@@ -48,7 +48,7 @@ public class LevelGenerator extends Level {
     /**
      * This is a multiplier on monsterRange. SMALL/EASY gives 5 monsters and LARGE/HARD gives 45.
      */
-    private final Map<Difficulty, Integer> monsterHard = Map.of(
+    private final Map<Difficulty, Integer> monsterMultiplier = Map.of(
             Difficulty.EASY,1,
             Difficulty.MEDIUM,2,
             Difficulty.HARD,3
@@ -109,7 +109,7 @@ public class LevelGenerator extends Level {
 
     private void addEnemies(Difficulty difficulty, LevelSize size) {
         int count = 0;
-        int monsterCount = monsterRange.get(size) * monsterHard.get(difficulty);
+        int monsterCount = monsterRange.get(size) * monsterMultiplier.get(difficulty);
         // This retries random cells until enough POL cells are hit. Several enemies may share one
         // cell. The loop ends only if a POL cell exists.
         while (count < monsterCount) {
@@ -155,9 +155,9 @@ public class LevelGenerator extends Level {
         for (Room room:rooms)
         {
             if (room == playersRoom) continue;
-            var floors = new HashSet<>(room.walls);
-            floors.retainAll(playersRoom.walls);
-            if (!floors.isEmpty()) {
+            var sharedWalls = new HashSet<>(room.walls);
+            sharedWalls.retainAll(playersRoom.walls);
+            if (!sharedWalls.isEmpty()) {
                 nearestRooms.add(room);
             }
         }

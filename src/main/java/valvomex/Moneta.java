@@ -18,16 +18,16 @@ public class Moneta implements Actor {
         this.y = y;
         this.level = level; 
     }
-    public Moneta(int _x, int _y) {
-        this.x = _x;
-        this.y = _y;
+    public Moneta(int x, int y) {
+        this.x = x;
+        this.y = y;
 
         deadDance = new DanceDrop(x,y,0,0, 53);
     }
     
-    public Moneta(int _x, int _y, int sprite) {
-        this.x = _x;
-        this.y = _y;
+    public Moneta(int x, int y, int sprite) {
+        this.x = x;
+        this.y = y;
         
         setRandomDead(sprite);
     }

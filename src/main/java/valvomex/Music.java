@@ -38,8 +38,8 @@ public class Music {
         }
     }
 
-    public void play(String ID) {
-        backend.play(ID);
+    public void play(String id) {
+        backend.play(id);
     }
 
     public void stop() {
